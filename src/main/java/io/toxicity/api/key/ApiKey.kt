@@ -437,10 +437,9 @@ public open class ApiKey<P: ApiKey.Property> {
                 // Truncates to whole milliseconds so the stored string carries no sub-millisecond
                 // digits.
                 val createdAt = Instant.fromEpochMilliseconds(clock.now().toEpochMilliseconds())
-                val instant = createdAt.plus(daysUntilExpiry.days)
                 // Caps a very large daysUntilExpiry, for example Int.MAX_VALUE days, at
                 // DISTANT_FUTURE.
-                val expiresAt = instant.coerceAtMost(Instant.DISTANT_FUTURE)
+                val expiresAt = createdAt.plus(daysUntilExpiry.days).coerceAtMost(Instant.DISTANT_FUTURE)
 
                 val sCreatedAt = createdAt.toString()
                 val sExpiresAt = expiresAt.toString()
